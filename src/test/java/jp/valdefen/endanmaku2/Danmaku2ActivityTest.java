@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import jp.valdefen.inappbilling.PurchaseDatabase;
 import jp.valdefen.inappbilling.PurchasedHistoryActivity;
 import jp.valdefen.server.DailyPresentServer;
 
@@ -53,9 +54,7 @@ public class Danmaku2ActivityTest {
 	}
 
 	private static ActivityController<Danmaku2Activity> start() {
-		ActivityController<Danmaku2Activity> controller = Robolectric.buildActivity(Danmaku2Activity.class).setup();
-		idle();
-		return controller;
+		return Robolectric.buildActivity(Danmaku2Activity.class).setup();
 	}
 
 	private static List<String> unity() {
@@ -165,7 +164,7 @@ public class Danmaku2ActivityTest {
 		assertEquals(activity.getString(R.string.url_terms), terms.getDataString());
 		clickContinue(dialog);
 		assertTrue(unity().stream().noneMatch(message -> message.startsWith("ItemShop")));
-		assertEquals(0, MarketBillingService.restoreTransactions(context).size());
+		assertEquals(0, new PurchaseDatabase(context).queryPurchaseHistory().getCount());
 	}
 
 	@Test
@@ -174,12 +173,13 @@ public class Danmaku2ActivityTest {
 		Danmaku2Activity activity = start().get();
 		clickContinue(buy(0));
 		assertTrue(unity().contains("ItemShop.buyItem(bomb3)"));
+		assertEquals(1, new PurchaseDatabase(context).queryPurchaseHistory().getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.text_purchase_status).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 
 		clickContinue(buy(11));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.adView).getVisibility());
-		Danmaku2Activity next = Robolectric.buildActivity(Danmaku2Activity.class).setup().get();
+		Danmaku2Activity next = Robolectric.buildActivity(Danmaku2Activity.class).create().get();
 		assertEquals(View.INVISIBLE, next.findViewById(R.id.adView).getVisibility());
 	}
 
@@ -216,7 +216,7 @@ public class Danmaku2ActivityTest {
 	@Test
 	public void resumeGetsTheDailyPresentOnceADay() throws Exception {
 		HttpServer server = DailyPresentServer.start(presentUrl);
-		ActivityController<Danmaku2Activity> controller = Robolectric.buildActivity(Danmaku2Activity.class).setup();
+		ActivityController<Danmaku2Activity> controller = start();
 		awaitIndicatorHidden(controller.get());
 		server.stop(0);
 		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
