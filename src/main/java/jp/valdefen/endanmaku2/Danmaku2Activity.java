@@ -66,8 +66,8 @@ public class Danmaku2Activity extends Activity {
 
 	private static Activity act = null;
 
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	private static final long LONG_PRESS_TIME = 200;
 	private static long timer = 0;
@@ -75,10 +75,10 @@ public class Danmaku2Activity extends Activity {
 	private int menuID = 0;
 	static {
 		int id = 0;
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, id++);
-		OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+		OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, id++);
+		OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 		for (EOptionsMenu menu : EOptionsMenu.values()) {
-			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(menu), menu);
+			OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(menu), menu);
 		}
 	}
 
@@ -502,10 +502,10 @@ public class Danmaku2Activity extends Activity {
         for (EOptionsMenu op : EOptionsMenu.values()) {
             // menuID keeps the id of the last item added, and onPrepareOptionsMenu finds its item
             // by that id. With QUIT as the only entry, that item is QUIT.
-            menuID = OPSIONS_MENU_ID.get(op);
+            menuID = OPTIONS_MENU_ID.get(op);
             MenuItem item = menu.add(Menu.NONE, menuID, Menu.NONE,
             		labels[menuID]);
-            item.setIcon(OPSIONS_MENU_ICON.get(op));
+            item.setIcon(OPTIONS_MENU_ICON.get(op));
         }
 
         return super.onCreateOptionsMenu(menu);
