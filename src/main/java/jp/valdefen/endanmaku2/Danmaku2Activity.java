@@ -123,12 +123,12 @@ public class Danmaku2Activity extends Activity {
 	 */
 	private class ValdefenPurchaseObserver extends PurchaseObserver {
 		private PurchaseDatabase mDb;
-		private Activity mZombieActivity;
+		private Activity mActivity;
 
 		public ValdefenPurchaseObserver(Handler handler, Activity activity) {
 			super(activity, handler);
 			mDb = new PurchaseDatabase(activity);
-			mZombieActivity = activity;
+			mActivity = activity;
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class Danmaku2Activity extends Activity {
 						getString(R.string.dialog_message_terms_conditions),
 						(getString(itemNameId[index])));
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						mZombieActivity);
+						mActivity);
 
 				builder.setTitle(R.string.dialog_title_terms_conditions);
 				builder.setMessage(msg);
@@ -185,7 +185,7 @@ public class Danmaku2Activity extends Activity {
 			} else {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						mZombieActivity);
+						mActivity);
 
 				builder.setTitle(R.string.dialog_title_warning);
 				builder.setMessage(R.string.dialog_message_unsupport_billing);
